@@ -1,0 +1,39 @@
+package com.dalravik.djalokfullbassremix;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description, leaving artist, album,
+ * genre and comment blank.
+ */
+final class Audioplayer_1597914990_e8db62d227$18 implements Runnable
+{
+	
+	final AudioItem item;
+	final Audioplayer_1597914990_e8db62d227 outer;
+	
+	Audioplayer_1597914990_e8db62d227$18(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227, AudioItem audioitem)
+	{
+		super();
+		outer = audioplayer_1597914990_e8db62d227;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+
+		Audioplayer_1597914990_e8db62d227.access$5300(outer);
+		Audioplayer_1597914990_e8db62d227.access$5500(outer);
+		
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = ""; 
+		outer.infoDescription = item.description;
+		
+		Audioplayer_1597914990_e8db62d227.access$5100(outer);
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+}

@@ -461,7 +461,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
             intent.putExtra(BROADCAST_EXTRA_FILENAME_NAME, filename);
             intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID_NAME, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -473,7 +473,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
         intent.putExtra(BROADCAST_EXTRA_STATUS_NAME, status.name());
         intent.putExtra(BROADCAST_EXTRA_FILENAME_NAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(final Playlist playlist) {
@@ -486,7 +486,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID_NAME, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -497,7 +497,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
 
         intent.putExtra(BROADCAST_EXTRA_FILENAME_NAME, savedFilename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String failedFilename, final String failedPlaylistId) {
@@ -517,6 +517,6 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
             intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID_NAME, failedPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

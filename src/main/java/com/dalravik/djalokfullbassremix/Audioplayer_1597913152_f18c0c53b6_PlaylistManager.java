@@ -259,7 +259,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
       {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    /**
@@ -271,7 +271,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, fileName);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
 
    /**
@@ -383,7 +383,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                      loadedPlaylist = playlist;
                      infoIntent.putExtra(EXTRA_FILENAME, fileName);
                      infoIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcaster.a(infoIntent);
+                     broadcaster.sendBroadcast(infoIntent);
                   }
                }
                else
@@ -395,7 +395,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                   // the loader stopped without throwing.
                   infoIntent.putExtra(EXTRA_STATUS, status.name());
                   infoIntent.putExtra(EXTRA_FILENAME, fileName);
-                  broadcaster.a(infoIntent);
+                  broadcaster.sendBroadcast(infoIntent);
                }
             }
          }
@@ -467,7 +467,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                      // expanded playlist.
                      loadedPlaylist = outPlaylist;
                      infoIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-                     broadcaster.a(infoIntent);
+                     broadcaster.sendBroadcast(infoIntent);
                   }
 
                   // Runs within the same intent, so the status moves EXPANDED, SAVING, then SAVED

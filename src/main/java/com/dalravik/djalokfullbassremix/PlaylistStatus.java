@@ -1,0 +1,23 @@
+package com.dalravik.djalokfullbassremix;
+
+/**
+ * Where a playlist service stands, stored by name in its shared preferences and sent with its
+ * broadcasts.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

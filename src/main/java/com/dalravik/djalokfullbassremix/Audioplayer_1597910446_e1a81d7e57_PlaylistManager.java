@@ -125,7 +125,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     result = null;
                 } else {
                     // Example: with a maxAge of 86400000 and a timestamp 90000000 ms before the
@@ -284,14 +284,14 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
     public void onDestroy() {
         // An in-progress save is left to finish. Only loading and expanding are halted on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // halt the loader thread
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             // halt the expander thread
             expander.cancel();
         }
@@ -361,7 +361,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
                     } else if (defPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(defPlaylist.id, defPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(defPlaylist.id, defPlaylist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -371,13 +371,13 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                expander.includeSilenceBefore = defPlaylist.includeSilenceBefore;
-                                expander.shuffleSegments = defPlaylist.shuffleSegments;
-                                expander.segmentOptions = defPlaylist.segmentOptions;
-                                expander.playbackOptions = defPlaylist.playbackOptions;
+                                expander.creator = defPlaylist.creator;
+                                expander.annotation = defPlaylist.annotation;
+                                expander.info = defPlaylist.info;
+                                expander.image = defPlaylist.image;
 
                                 expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }

@@ -230,7 +230,7 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 					// then reports ERROR_SAVING.
 					boolean saveAfterExpanding = (!"".equals(filePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
-					// Only checked before starting; a cancel during addTracks is caught by the
+					// Only checked before starting; a cancel during expand is caught by the
 					// expander check below.
 					if(cancelled)
 					{
@@ -253,20 +253,20 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 								
-								// Copies the owner fields so the expanded playlist keeps the
-								// source's owner.
-								expander.ownerId = psrc.ownerId;
-								expander.ownerImageUrl = psrc.ownerImageUrl;
-								expander.ownerUrl = psrc.ownerUrl;
-								expander.ownerName = psrc.ownerName;
+								// Copies the four fields so the expanded playlist keeps the
+								// source's creator, annotation, info and image.
+								expander.creator = psrc.creator;
+								expander.annotation = psrc.annotation;
+								expander.info = psrc.info;
+								expander.image = psrc.image;
 								
-								pdst = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).toPlaylist();
+								pdst = expander.expand(filenames, titles, descriptions, trackTypeStrings).getPlaylist();
 							}
 						}
 					}
 					
 					// Checked before pdst, so a cancelled expansion is reported as cancelled even
-					// if addTracks returned a playlist.
+					// if expand returned a playlist.
 					if((expander != null) && expander.isCancelled())
 					{
 						// broadcast error
@@ -281,7 +281,7 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 						
 						// The source playlist's removal is announced before the expanded one
 						// replaces it.
-						AudioService.notifyPlaylistRemoved(psrc);
+						AudioService.onPlaylistExpanded(psrc);
 						
 						// broadcast expanded playlist
 						if(pdst != null)
@@ -372,7 +372,7 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told only about fresh playlists.
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch(FileNotFoundException e)

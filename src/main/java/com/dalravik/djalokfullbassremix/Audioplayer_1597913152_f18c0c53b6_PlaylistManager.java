@@ -126,7 +126,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
             // Taken before loading, so the time spent loading is not counted in the age.
             final long now = System.currentTimeMillis();
             playlistFile.load(this, source);
-            if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed())
             {
                final long age = now - playlistFile.timestamp;
                // With a limit of 86400000 and a timestamp 25 hours old, age is 90000000, so the
@@ -329,7 +329,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
       if (status != PlaylistStatus.SAVING && playlistFile != null
             && (playlistFile.isPending() || playlistFile.isRunning()))
       {
-         playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
       {
@@ -517,7 +517,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
          cancelRequested = true;
          if (playlistFile != null)
          {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (playlistExpander != null)
          {

@@ -142,11 +142,11 @@ public class Audioplayer_1597914178_0867ddce4b_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null)
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
-			if (expander.isStarted() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		
 		super.onDestroy();
@@ -251,7 +251,7 @@ public class Audioplayer_1597914178_0867ddce4b_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null)
 							{	
 								// Expand the playlist
@@ -259,10 +259,10 @@ public class Audioplayer_1597914178_0867ddce4b_PlaylistManager extends IntentSer
 								String[] itemTitles = res.getStringArray(itemTitlesArrayResId);
 								String[] itemDescriptions = res.getStringArray(itemDescriptionsArrayResId);
 								String[] itemTypes = res.getStringArray(itemTypesArrayResId);
-								expander.description = playlistToExpand.description;
-								expander.genre = playlistToExpand.genre;
-								expander.artist = playlistToExpand.artist;
-								expander.artwork = playlistToExpand.artwork;
+								expander.creator = playlistToExpand.creator;
+								expander.annotation = playlistToExpand.annotation;
+								expander.info = playlistToExpand.info;
+								expander.image = playlistToExpand.image;
 								expandedPlaylist = expander.expand(filenames, itemTitles, itemDescriptions, itemTypes).getPlaylist();
 							}
 						}
@@ -374,7 +374,7 @@ public class Audioplayer_1597914178_0867ddce4b_PlaylistManager extends IntentSer
 				// the age.
 				long timeStampBeforeLoading = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: saved at 1,000,000 and loading starts at 91,000,000, giving an age
 					// of 90,000,000 ms. That is over the one-day 86,400,000, so the result is

@@ -154,7 +154,7 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 (24h), a file timestamp 90000000 ms old gives
@@ -163,7 +163,7 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.createPlaylist(this);
                         // FRESH is stored before AudioService is notified, so AudioService already
                         // sees the new status.
                         setStatus(PlaylistStatus.FRESH);
@@ -195,7 +195,7 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 // Success returns here. A null playlist, a null or empty file name, or an
@@ -296,17 +296,17 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             // Expand the current playlist
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.title = source.title;
-                                playlistExpander.image = source.image;
-                                playlistExpander.description = source.description;
                                 playlistExpander.creator = source.creator;
+                                playlistExpander.annotation = source.annotation;
+                                playlistExpander.info = source.info;
+                                playlistExpander.image = source.image;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }

@@ -1,9 +1,13 @@
 package com.dalravik.djalokfullbassremix;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.IBinder;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +18,23 @@ import java.util.Map;
 public class AudioService extends Service
 {
 	private static final Map<String, Playlist> playlists = new HashMap<String, Playlist>();
+
+	private static final String ACTION_PLAY = "com.dalravik.djalokfullbassremix.AudioService.action.PLAY";
+
+	/** Plays one source at a time. */
+	MediaPlayer player;
+
+	/**
+	 * Keeps the playlist a resolved track is from and has the service play the track's source.
+	 */
+	static void play(Context context, Playlist playlist, ResolvedAudio resolved)
+	{
+		synchronized (playlists)
+		{
+			playlists.put(playlist.id, playlist);
+		}
+		context.startService(new Intent(ACTION_PLAY, Uri.parse(resolved.address), context, AudioService.class));
+	}
 
 	/**
 	 * A freshly loaded copy replaces the kept playlist with the same id.
@@ -37,6 +58,39 @@ public class AudioService extends Service
 			if (playlists.get(source.id) == source)
 				playlists.remove(source.id);
 		}
+	}
+
+	/**
+	 * PLAY: the source in the intent's data replaces what was playing and starts once prepared.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null && ACTION_PLAY.equals(intent.getAction()))
+		{
+			if (player != null)
+				player.release();
+			player = new MediaPlayer();
+			player.setOnPreparedListener(MediaPlayer::start);
+			try
+			{
+				player.setDataSource(intent.getDataString());
+				player.prepareAsync();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (player != null)
+			player.release();
+		super.onDestroy();
 	}
 
 	@Override

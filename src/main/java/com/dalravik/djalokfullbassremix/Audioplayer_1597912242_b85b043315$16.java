@@ -15,7 +15,7 @@ final class Audioplayer_1597912242_b85b043315$16 implements AudioItemResolver.Li
 
     @Override
     public final void onResolved(final ResolvedAudio resolved) {
-        Audioplayer_1597912242_b85b043315.access$3300(activity, item, resolved);
+        activity.processTrackInfo(item, resolved);
     }
 
     @Override

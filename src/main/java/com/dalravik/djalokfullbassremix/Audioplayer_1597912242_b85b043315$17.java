@@ -14,7 +14,7 @@ final class Audioplayer_1597912242_b85b043315$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1597912242_b85b043315.access$5300(activity);
+        activity.clearTrackInfo();
         activity.infoTitle = item.title;
 
         // A null info blanks artist, album and genre, so values from an earlier track never carry
@@ -31,9 +31,9 @@ final class Audioplayer_1597912242_b85b043315$17 implements TrackInfoListener {
 
         activity.infoComment = "";
         activity.infoPath = item.path;
-        Audioplayer_1597912242_b85b043315.access$5100(activity);
+        activity.updateTrackViews();
         activity.showingTrackInfo = true;
-        Audioplayer_1597912242_b85b043315.access$5500(activity);
+        activity.resetPlayback();
         activity.showDialog(2);
     }
 }

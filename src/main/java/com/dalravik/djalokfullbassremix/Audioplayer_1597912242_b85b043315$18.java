@@ -15,15 +15,15 @@ final class Audioplayer_1597912242_b85b043315$18 implements Runnable {
         // Fills in only the title and path. Every other info field is blanked before dialog 2 is
         // shown.
         activity.removeDialog(3);
-        Audioplayer_1597912242_b85b043315.access$5300(activity);
-        Audioplayer_1597912242_b85b043315.access$5500(activity);
+        activity.clearTrackInfo();
+        activity.resetPlayback();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoPath = item.path;
-        Audioplayer_1597912242_b85b043315.access$5100(activity);
+        activity.updateTrackViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

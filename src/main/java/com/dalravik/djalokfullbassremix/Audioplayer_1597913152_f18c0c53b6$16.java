@@ -3,7 +3,7 @@ package com.dalravik.djalokfullbassremix;
 /**
  * Passes the loaded track to the activity along with the item this listener was built for.
  */
-final class Audioplayer_1597913152_f18c0c53b6$16 implements TrackLoader.Listener
+final class Audioplayer_1597913152_f18c0c53b6$16 implements AudioItemResolver.Listener
 {
 	final Audioplayer_1597913152_f18c0c53b6 activity;
 	final AudioItem audioItem;
@@ -15,13 +15,13 @@ final class Audioplayer_1597913152_f18c0c53b6$16 implements TrackLoader.Listener
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackData track)
+	public final void onResolved(ResolvedAudio track)
 	{
-		Audioplayer_1597913152_f18c0c53b6.access$3300(activity, audioItem, track);
+		activity.processTrackInfo(audioItem, track);
 	}
 
 	@Override
-	public final void onMessage(String errorMessage, int code)
+	public final void onError(String errorMessage, int code)
 	{
 		// only the codes -3 and -1 keep the message
 		if(code == -3 || code == -1)

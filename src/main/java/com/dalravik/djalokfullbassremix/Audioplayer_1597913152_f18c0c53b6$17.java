@@ -20,7 +20,7 @@ final class Audioplayer_1597913152_f18c0c53b6$17 implements TrackInfoListener
 	{
 		activity.removeDialog(3);
 		
-		Audioplayer_1597913152_f18c0c53b6.access$5300(activity);
+		activity.clearTrackInfo();
 		
 		// set the current track id
 		activity.trackId = audioItem.trackId;
@@ -41,12 +41,12 @@ final class Audioplayer_1597913152_f18c0c53b6$17 implements TrackInfoListener
 		}
 		activity.extraInfo = "";
 		activity.title = audioItem.title;
-		Audioplayer_1597913152_f18c0c53b6.access$5100(activity);
+		activity.updateTrackViews();
 		
 		// Set only after every field has been assigned.
 		activity.trackInfoReady = true;
 		
-		Audioplayer_1597913152_f18c0c53b6.access$5500(activity);
+		activity.resetPlayback();
 		
 		activity.showDialog(2);
 	}

@@ -20,10 +20,10 @@ final class Audioplayer_1597913152_f18c0c53b6$18 implements Runnable
 	{
 		activity.removeDialog(3);
 		
-		Audioplayer_1597913152_f18c0c53b6.access$5300(activity);
+		activity.clearTrackInfo();
 		
 		// Runs before the fields are set, unlike in the track-info listener.
-		Audioplayer_1597913152_f18c0c53b6.access$5500(activity);
+		activity.resetPlayback();
 		
 		// set the current track id, without further track info
 		activity.trackId = audioItem.trackId;
@@ -33,7 +33,7 @@ final class Audioplayer_1597913152_f18c0c53b6$18 implements Runnable
 		activity.extraInfo = "";
 		activity.title = audioItem.title;
 		
-		Audioplayer_1597913152_f18c0c53b6.access$5100(activity);
+		activity.updateTrackViews();
 		activity.trackInfoReady = true;
 		
 		activity.showDialog(2);

@@ -4,7 +4,7 @@ package com.dalravik.djalokfullbassremix;
  * Load callback tied to the AudioItem captured at construction, so the result reaches the outer
  * player with its item.
  */
-final class Audioplayer_1597914990_e8db62d227$16 implements AudioItemLoader.Callback {
+final class Audioplayer_1597914990_e8db62d227$16 implements AudioItemResolver.Listener {
 	
 	final AudioItem item;
 	final Audioplayer_1597914990_e8db62d227 outer;
@@ -18,9 +18,9 @@ final class Audioplayer_1597914990_e8db62d227$16 implements AudioItemLoader.Call
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResolved(ResolvedAudio result)
 	{
-		Audioplayer_1597914990_e8db62d227.access$3300(outer, item, result);
+		outer.processTrackInfo(item, result);
 	}
 	
 	@Override

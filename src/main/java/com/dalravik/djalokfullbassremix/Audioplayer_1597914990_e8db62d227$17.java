@@ -22,7 +22,7 @@ final class Audioplayer_1597914990_e8db62d227$17 implements TrackInfoListener
 	{        
         outer.removeDialog(3);
 		
-		Audioplayer_1597914990_e8db62d227.access$5300(outer);
+		outer.clearTrackInfo();
 
 		outer.infoTitle = item.title;
 		// Without track info, artist, album and genre are blanked so values from an earlier item
@@ -42,10 +42,10 @@ final class Audioplayer_1597914990_e8db62d227$17 implements TrackInfoListener
 		outer.infoComment = ""; 
 		outer.infoDescription = item.description;
 		
-		Audioplayer_1597914990_e8db62d227.access$5100(outer);
+		outer.updateTrackViews();
 		outer.trackInfoShown = true;
 
-		Audioplayer_1597914990_e8db62d227.access$5500(outer);
+		outer.resetPlayback();
 		outer.showDialog(2);
 	}
 }

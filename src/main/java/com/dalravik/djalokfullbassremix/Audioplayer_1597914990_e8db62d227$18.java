@@ -22,8 +22,8 @@ final class Audioplayer_1597914990_e8db62d227$18 implements Runnable
 	{
 		outer.removeDialog(3);
 
-		Audioplayer_1597914990_e8db62d227.access$5300(outer);
-		Audioplayer_1597914990_e8db62d227.access$5500(outer);
+		outer.clearTrackInfo();
+		outer.resetPlayback();
 		
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -32,7 +32,7 @@ final class Audioplayer_1597914990_e8db62d227$18 implements Runnable
 		outer.infoComment = ""; 
 		outer.infoDescription = item.description;
 		
-		Audioplayer_1597914990_e8db62d227.access$5100(outer);
+		outer.updateTrackViews();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

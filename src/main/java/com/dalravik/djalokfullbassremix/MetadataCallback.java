@@ -1,6 +1,6 @@
 package com.dalravik.djalokfullbassremix;
 
-/*package*/ final class MetadataCallback implements MetadataListener {
+/*package*/ final class MetadataCallback implements TrackInfoListener {
     final Audioplayer_1597914178_0867ddce4b activity;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ package com.dalravik.djalokfullbassremix;
      * Called if metadata have been retrieved
      */
     @Override
-    public final void onMetadata(TrackMetadata meta) {
+    public final void onTrackInfo(TrackInfo meta) {
         // Dialog 3 is removed before the track info dialog is shown.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.trackName = this.item.name;
+        this.activity.trackName = this.item.title;
         if (meta != null) {
             this.activity.trackTitle = meta.title;
             this.activity.trackArtist = meta.artist;

@@ -20,7 +20,7 @@ package com.dalravik.djalokfullbassremix;
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.resetPlayback();
-        this.activity.trackName = this.item.name;
+        this.activity.trackName = this.item.title;
         // Empty strings, not null, so updateTrackViews shows blanks.
         this.activity.trackTitle = "";
         this.activity.trackArtist = "";

@@ -1,6 +1,6 @@
 package com.dalravik.djalokfullbassremix;
 
-/*package*/ final class ResolverCallback implements TrackResolver.Listener {
+/*package*/ final class ResolverCallback implements AudioItemResolver.Listener {
     /**
      * Binds the activity and the item, so resolved info is applied to the item it was requested
      * for.
@@ -15,10 +15,10 @@ package com.dalravik.djalokfullbassremix;
     }
 
     /**
-     * Called if track info has been retrieved
+     * Called if the track has been resolved
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onResolved(ResolvedAudio info) {
         this.activity.processTrackInfo(this.item, info);
     }
 

@@ -110,7 +110,7 @@ public class Playlist
 			}
 			catch (JSONException e)
 			{
-				e.printStackTrace();
+				// the file holds no playlist: no exception, isFailed() tells so
 			}
 			finally
 			{

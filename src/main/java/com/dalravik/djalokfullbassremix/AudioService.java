@@ -24,6 +24,10 @@ public class AudioService extends Service
 	/** Plays one source at a time. */
 	MediaPlayer player;
 
+	/** The running service, and the id of the playlist it plays from. */
+	private static AudioService running;
+	private static String playingId;
+
 	/**
 	 * Keeps the playlist a resolved track is from and has the service play the track's source.
 	 */
@@ -32,6 +36,7 @@ public class AudioService extends Service
 		synchronized (playlists)
 		{
 			playlists.put(playlist.id, playlist);
+			playingId = playlist.id;
 		}
 		context.startService(new Intent(ACTION_PLAY, Uri.parse(resolved.address), context, AudioService.class));
 	}
@@ -49,20 +54,32 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * The source is replaced by its expansion, so it is no longer played from.
+	 * The source is replaced by its expansion, so it is no longer played from: playback from it
+	 * stops.
 	 */
 	static void onPlaylistExpanded(Playlist source)
 	{
 		synchronized (playlists)
 		{
 			if (playlists.get(source.id) == source)
+			{
 				playlists.remove(source.id);
+				if (source.id.equals(playingId) && running != null && running.player != null)
+					running.player.stop();
+			}
 		}
 	}
 
 	/**
 	 * PLAY: the source in the intent's data replaces what was playing and starts once prepared.
 	 */
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		running = this;
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
@@ -90,6 +107,7 @@ public class AudioService extends Service
 	{
 		if (player != null)
 			player.release();
+		running = null;
 		super.onDestroy();
 	}
 

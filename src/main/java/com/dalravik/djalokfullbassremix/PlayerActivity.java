@@ -165,12 +165,19 @@ abstract class PlayerActivity extends Activity implements AdapterView.OnItemClic
         final Runnable error = trackInfoError();
         new Thread(() -> {
             Runnable answer;
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 retriever.setDataSource(address, new HashMap<String, String>());
                 TrackInfo info = readTrackInfo(retriever, item);
                 answer = () -> listener.onTrackInfo(info);
-            } catch (IOException | RuntimeException e) {
+            } catch (RuntimeException e) {
                 answer = error;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // released all the same
+                }
             }
             runOnUiThread(answer);
         }).start();

@@ -717,7 +717,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent actionIntent = new Intent();
                         actionIntent.setAction("com.dalravik.djalokfullbassremix.AudioCache.broadcast.ERROR");
                         actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        actionIntent.putExtra("com.dalravik.djalokfullbassremix.extra.FILE", errorMessage);
+                        actionIntent.putExtra("com.dalravik.djalokfullbassremix.extra.ERROR_MESSAGE", errorMessage);
+                        actionIntent.putExtra("com.dalravik.djalokfullbassremix.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(actionIntent);
                     }
                     else {

@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * This counts downloads holding the foreground notification. It is raised by every
-     * downloadFile call past the pending check, lowered when a counted download ends, and never
+     * download downloadFile starts, lowered when a counted download ends, and never
      * goes below 0. Reaching 0 saves changes and stops the foreground state.
      */
     private int foregroundCount;
@@ -221,7 +221,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void selectCache(String fileName, boolean mergeExisting) {
         AudioCacheMap newCache = getCacheMap(fileName);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), fileDeleteListener);
+            // With mergeExisting the current map is kept, so it is merged into the loaded one.
+            if ((!mergeExisting) || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), fileDeleteListener);
+            }
             cacheMap.statusListener = mapStatusListener;
             registerCacheMap(fileName, cacheMap);
             startLoading(fileName);
@@ -1186,12 +1189,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // The foreground notification is shown before any of the checks below, so every call that
-        // gets past the pending check adds to foregroundCount.
-        showForegroundNotification(getDownloadNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null) {
             if ((fromUri != null) &&
                     (fromUri.length() > 0)) {
@@ -1235,6 +1232,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.dalravik.djalokfullbassremix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    // Only a download started here adds to foregroundCount: nothing else lowers it.
+                    showForegroundNotification(getDownloadNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
 
                     // The key is recorded as pending only after the request is sent. The

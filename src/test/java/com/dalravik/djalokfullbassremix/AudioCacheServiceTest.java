@@ -237,7 +237,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void fileAlreadyInCacheIsNotFetchedAgain() {
-        AudioCacheControl control = bind(start());
+        AudioCacheService service = start();
+        AudioCacheControl control = bind(service);
         String path = download(control, url("/song.mp3"));
         broadcasts.clear();
 
@@ -248,6 +249,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, acceptHeaders.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -294,19 +296,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void switchCacheFileSavesTheCurrentFileAndLoadsTheOther() {
+    public void switchCacheFileSavesTheCurrentFileAndLoadsTheOther() throws IOException {
         AudioCacheControl control = bind(start());
-        control.switchCacheFile("first.cache");
-        handOn(AudioCacheLoader.class);
         String uri = url("/song.mp3");
         download(control, uri);
-        handOn(AudioCacheSaver.class);
+        // the first file chosen takes in what was gathered before
+        control.switchCacheFile("first.cache");
+        handOn(AudioCacheLoader.class);
+        assertTrue(control.hasCachedFile(uri));
 
         control.switchCacheFile("second.cache");
         handOn(AudioCacheSaver.class);
         handOn(AudioCacheLoader.class);
         assertFalse(control.hasItem(uri));
-        assertTrue(app.getFileStreamPath("first.cache").exists());
+        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("first.cache")).hasCachedFile(uri));
 
         control.switchCacheFile("first.cache");
         assertEquals("second.cache", next(AudioCacheSaver.class).getStringExtra(X + "extra.FILENAME"));

@@ -64,7 +64,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * The app's cache directory: Android points java.io.tmpdir there for every app process.
+     * A folder in the app's cache directory: Android points java.io.tmpdir there in every app process.
      */
     public String getDirectory() {
         return new File(System.getProperty("java.io.tmpdir"), "audio").getPath();

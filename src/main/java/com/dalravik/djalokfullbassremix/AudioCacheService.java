@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * This counts downloads holding the foreground notification. It is raised by every
-     * download downloadFile starts, lowered when a counted download ends, and never
+     * download that downloadFile starts, lowered when a counted download ends, and never
      * goes below 0. Reaching 0 saves changes and stops the foreground state.
      */
     private int foregroundCount;

@@ -2,6 +2,7 @@ package com.dalravik.djalokfullbassremix;
 
 import static com.dalravik.djalokfullbassremix.ScreenHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -185,6 +186,9 @@ public class PlayerScreenTest {
 
         assertEquals(DataSource.toDataSource(address), shadowOf(service.player).getDataSource());
         assertTrue(service.player.isPlaying());
+
+        AudioService.onPlaylistExpanded(screen.getPlaylist());
+        assertFalse("playback from a playlist replaced by its expansion stops", service.player.isPlaying());
     }
 
     private void assertPlayShowsTheKeptMessage() throws Exception {

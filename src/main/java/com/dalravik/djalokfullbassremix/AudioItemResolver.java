@@ -20,7 +20,8 @@ public class AudioItemResolver {
     /** The file is not there, or is not audio. */
     static final int ERROR_NOT_AUDIO = -1;
 
-    private static final String TRACK_TYPE_STREAM = "stream";
+    /** The track type whose source carries no tags to read. */
+    static final String TRACK_TYPE_STREAM = "stream";
 
     public interface Listener {
         void onResolved(ResolvedAudio resolved);
@@ -45,7 +46,7 @@ public class AudioItemResolver {
     public void resolve(final AudioItem item, final Listener listener) {
         final String address = addressOf(context, item);
         if (TRACK_TYPE_STREAM.equals(item.type)) {
-            listener.onResolved(new ResolvedAudio(item, address));
+            listener.onResolved(new ResolvedAudio(address));
             return;
         }
         new Thread(new Runnable() {
@@ -76,7 +77,7 @@ public class AudioItemResolver {
                     @Override
                     public void run() {
                         if (code == 0) {
-                            listener.onResolved(new ResolvedAudio(item, playAddress));
+                            listener.onResolved(new ResolvedAudio(playAddress));
                         } else {
                             listener.onError(context.getString(R.string.unable_to_play, item.title), code);
                         }

@@ -70,9 +70,6 @@ public class AudioService extends Service
 		}
 	}
 
-	/**
-	 * PLAY: the source in the intent's data replaces what was playing and starts once prepared.
-	 */
 	@Override
 	public void onCreate()
 	{
@@ -80,6 +77,9 @@ public class AudioService extends Service
 		running = this;
 	}
 
+	/**
+	 * PLAY: the source in the intent's data replaces what was playing and starts once prepared.
+	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{

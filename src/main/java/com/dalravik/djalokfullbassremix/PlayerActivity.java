@@ -31,9 +31,6 @@ import java.util.HashMap;
  * resolves the shown track; a resolved one plays in AudioService.
  */
 abstract class PlayerActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
-    /** The track type whose source carries no tags to read. */
-    static final String TYPE_STREAM = "stream";
-
     private static final String EXTRA_PREFIX = "com.dalravik.djalokfullbassremix.PlaylistManager.extra.";
     private static final String[] BROADCASTS = { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR" };
     private static final int[] TRACK_VIEWS = { R.id.track_line1, R.id.track_line2, R.id.track_line3,
@@ -155,7 +152,7 @@ abstract class PlayerActivity extends Activity implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final AudioItem item = getPlaylist().tracks.get(position);
         shownItem = item;
-        if (TYPE_STREAM.equals(item.type)) {
+        if (AudioItemResolver.TRACK_TYPE_STREAM.equals(item.type)) {
             trackInfoFallback(item).run();
             return;
         }

@@ -27,10 +27,6 @@ public class Playlist
 	public String image;
 	public final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
-	public Playlist()
-	{
-	}
-
 	public Playlist(String id, String title)
 	{
 		this.id = id;

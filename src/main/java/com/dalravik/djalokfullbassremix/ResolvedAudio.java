@@ -4,11 +4,9 @@ package com.dalravik.djalokfullbassremix;
  * A track resolved to the address a player can open.
  */
 public final class ResolvedAudio {
-    public final AudioItem item;
     public final String address;
 
-    ResolvedAudio(AudioItem item, String address) {
-        this.item = item;
+    ResolvedAudio(String address) {
         this.address = address;
     }
 }

@@ -214,9 +214,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * With no map registered under fileName, this registers the current map (with mergeExisting) or
-     * else a new empty one, and asks the loader to fill it. The loaded result comes back as LOADED and calls this again with
-     * mergeExisting true, so items gathered in the meantime are merged into whatever map is
-     * registered under the name by then.
+     * else a new empty one, and asks the loader to fill it. The loaded result comes back as LOADED
+     * and calls this again with mergeExisting true, so items gathered in the meantime are merged
+     * into whatever map is registered under the name by then.
      */
     private void selectCache(String fileName, boolean mergeExisting) {
         AudioCacheMap newCache = getCacheMap(fileName);

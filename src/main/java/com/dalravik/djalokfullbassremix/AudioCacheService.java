@@ -1282,7 +1282,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if ((cacheMap != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                (ConnectivityUtil.isAvailable()) &&
                 (cacheMap.hasCachedFile(fileName))) {
 
             final String cachedPath = cacheMap.getCachedPath(fileName);

@@ -31,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -252,7 +255,19 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** The network as ConnectivityUtil reports it, switched by the test. */
+    @Implements(ConnectivityUtil.class)
+    public static class ShadowConnectivityUtil {
+        static boolean offline;
+
+        @Implementation
+        protected static boolean isAvailable() {
+            return !offline;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowConnectivityUtil.class)
     public void savedCacheIsReportedCachedByANewInstanceWhichDeletesTheFile() throws InterruptedException {
         AudioCacheService first = start();
         String uri = url("/song.mp3");
@@ -272,7 +287,9 @@ public class AudioCacheServiceTest {
         assertTrue(control.hasCachedFile(uri));
         assertEquals(path, control.getCachedPath(uri));
 
+        ShadowConnectivityUtil.offline = true;
         command(second, "DELETE", "FROM_URI", uri);
+        ShadowConnectivityUtil.offline = false;
         await(() -> actions().contains("DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(control.hasCachedFile(uri));

@@ -127,6 +127,9 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     result = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with a maxAge of 86400000 and a timestamp 90000000 ms before the
                     // start, the age exceeds the limit and the file is stale. A negative age,
@@ -358,6 +361,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, defPlaylist.id);
+                        return;
                     } else if (defPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

@@ -192,8 +192,7 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the loader reported failure.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -237,6 +236,7 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 						// broadcast error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, psrc.id);
+						return;
 					}
 					else
 					{
@@ -330,7 +330,7 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns a playlist only if it loaded, was not cancelled or failed, and is fresh enough.
-	 * Cancel or failure returns null without changing the status.
+	 * Cancel returns null without changing the status; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillis)
 	{
@@ -350,6 +350,8 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 			
 			if(loader.isCancelled() || loader.isFailed())
 			{
+				if(loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;	
 			}
 			else

@@ -116,7 +116,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
    private Playlist loadPlaylist(String source, long playlistMaxAge)
    {
       // Null means cancelled, failed, stale, missing or unreadable. If the loader reports cancel
-      // or failure without throwing, the status is left as it was.
+      // without throwing, the status is left as it was; a failure sets ERROR_LOADING.
       Playlist result = null;
       playlistFile = new Playlist.PlaylistLoader();
       if (playlistFile != null)
@@ -142,6 +142,10 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                   updateStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(result);
                }
+            }
+            else if (playlistFile.isFailed())
+            {
+               updateStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -391,8 +395,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                   Intent infoIntent = new Intent();
                   infoIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   infoIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                  // the loader stopped without throwing.
+                  // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                   infoIntent.putExtra(EXTRA_STATUS, status.name());
                   infoIntent.putExtra(EXTRA_FILENAME, fileName);
                   broadcaster.sendBroadcast(infoIntent);
@@ -425,6 +428,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                {
                   updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, inPlaylist.id);
+                  return;
                }
                else if (inPlaylist != null)
                {

@@ -170,6 +170,8 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
                         // Inform AudioService
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Only the status is set here; onHandleIntent then broadcasts PLAYLIST_NOT_LOADED
@@ -292,6 +294,7 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
         OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE);
         out.write("no playlist".getBytes("UTF-8"));
         out.close();
-        assertEquals("the loader failed without an exception", "LOADING / PLAYLIST_NOT_LOADED:LOADING",
+        assertEquals("the loader failed without an exception", "LOADING ERROR_LOADING / PLAYLIST_NOT_LOADED:ERROR_LOADING",
                 run(load("bad.json", 0)));
         call("set\\w*Playlist", source());
         run(expand(android.R.array.phoneTypes));

@@ -36,6 +36,10 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.setLayoutManager(manager);
 
         assertEquals(5, manager.getSpanCount());
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals("attached again", 5, manager.getSpanCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalravik.djalokfullbassremix;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the playlist b85b043315, kept by its playlist service P2. Dialog 2 shows the
@@ -41,22 +42,22 @@ public class Audioplayer_1597912242_b85b043315 extends PlayerActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1597912242_b85b043315$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audioplayer_1597912242_b85b043315$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audioplayer_1597912242_b85b043315$19(this);
+        return new TrackInfoError(this);
     }
 
     @Override
     AudioItemResolver.Listener resolverListener(AudioItem item) {
-        return new Audioplayer_1597912242_b85b043315$16(this, item);
+        return new ResolverListener(this, item);
     }
 
     @Override
@@ -66,5 +67,115 @@ public class Audioplayer_1597912242_b85b043315 extends PlayerActivity {
 
     void updateTrackViews() {
         showTrackViews(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
+    }
+
+    /**
+     * Bound to one activity and one item. A resolved result is passed back together with that item.
+     */
+    static final class ResolverListener implements AudioItemResolver.Listener {
+        final Audioplayer_1597912242_b85b043315 activity;
+        final AudioItem item;
+
+        ResolverListener(final Audioplayer_1597912242_b85b043315 activity,
+                final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(final ResolvedAudio resolved) {
+            activity.processTrackInfo(item, resolved);
+        }
+
+        @Override
+        public final void onError(String itemDesc, final int errorCode) {
+            // only these error codes keep the failed item's description
+            if (errorCode == -3 || errorCode == -1) {
+                // Other error codes leave the previously stored description unchanged.
+                activity.errorItemDesc = itemDesc;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audioplayer_1597912242_b85b043315 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audioplayer_1597912242_b85b043315 activity,
+                final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.infoTitle = item.title;
+
+            // A null info blanks artist, album and genre, so values from an earlier track never
+            // carry over. The comment is always cleared.
+            if (info != null) {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoGenre = info.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.updateTrackViews();
+            activity.showingTrackInfo = true;
+            activity.resetPlayback();
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1597912242_b85b043315 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(final Audioplayer_1597912242_b85b043315 activity,
+                final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fills in only the title and path. Every other info field is blanked before dialog 2
+            // is shown.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.resetPlayback();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.updateTrackViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError implements Runnable {
+        final Audioplayer_1597912242_b85b043315 activity;
+
+        TrackInfoError(final Audioplayer_1597912242_b85b043315 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dalravik.djalokfullbassremix;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the playlist f18c0c53b6, kept by its playlist service P3. Dialog 2 shows the
@@ -47,25 +48,25 @@ public class Audioplayer_1597913152_f18c0c53b6 extends PlayerActivity
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item)
 	{
-		return new Audioplayer_1597913152_f18c0c53b6$17(this, item);
+		return new TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFallback(AudioItem item)
 	{
-		return new Audioplayer_1597913152_f18c0c53b6$18(this, item);
+		return new TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoError()
 	{
-		return new Audioplayer_1597913152_f18c0c53b6$19(this);
+		return new TrackInfoError(this);
 	}
 
 	@Override
 	AudioItemResolver.Listener resolverListener(AudioItem item)
 	{
-		return new Audioplayer_1597913152_f18c0c53b6$16(this, item);
+		return new ResolverListener(this, item);
 	}
 
 	@Override
@@ -77,5 +78,149 @@ public class Audioplayer_1597913152_f18c0c53b6 extends PlayerActivity
 	void updateTrackViews()
 	{
 		showTrackViews(title, artist, album, albumArtUrl, extraInfo, trackId);
+	}
+
+	/**
+	 * Passes the loaded track to the activity along with the item this listener was built for.
+	 */
+	static final class ResolverListener implements AudioItemResolver.Listener
+	{
+		final Audioplayer_1597913152_f18c0c53b6 activity;
+		final AudioItem audioItem;
+
+		ResolverListener(Audioplayer_1597913152_f18c0c53b6 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onResolved(ResolvedAudio track)
+		{
+			activity.processTrackInfo(audioItem, track);
+		}
+
+		@Override
+		public final void onError(String errorMessage, int code)
+		{
+			// only the codes -3 and -1 keep the message
+			if(code == -3 || code == -1)
+			{
+				activity.errorMessage = errorMessage;
+			}
+		}
+	}
+
+	/**
+	 * Fills the activity's track fields for audioItem, marks the info as ready and swaps dialog 3
+	 * for dialog 2.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+		final Audioplayer_1597913152_f18c0c53b6 activity;
+		final AudioItem audioItem;
+
+		TrackInfoCallback(Audioplayer_1597913152_f18c0c53b6 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo bandcampTrack)
+		{
+			activity.removeDialog(3);
+
+			activity.clearTrackInfo();
+
+			// set the current track id
+			activity.trackId = audioItem.trackId;
+
+			// Null info clears artist, album and art URL to empty strings instead of keeping the
+			// previous track's values.
+			if(bandcampTrack != null)
+			{
+				activity.artist = bandcampTrack.artist;
+				activity.album = bandcampTrack.album;
+				activity.albumArtUrl = bandcampTrack.albumArtUrl;
+			}
+			else
+			{
+				activity.artist = "";
+				activity.album = "";
+				activity.albumArtUrl = "";
+			}
+			activity.extraInfo = "";
+			activity.title = audioItem.title;
+			activity.updateTrackViews();
+
+			// Set only after every field has been assigned.
+			activity.trackInfoReady = true;
+
+			activity.resetPlayback();
+
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that sets only the item's id and title, leaving artist, album, art URL and extra
+	 * info empty.
+	 */
+	static final class TrackInfoFallback implements Runnable
+	{
+		final Audioplayer_1597913152_f18c0c53b6 activity;
+		final AudioItem audioItem;
+
+		TrackInfoFallback(Audioplayer_1597913152_f18c0c53b6 activity, AudioItem audioItem)
+		{
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+
+			activity.clearTrackInfo();
+
+			// Runs before the fields are set, unlike in the track-info listener.
+			activity.resetPlayback();
+
+			// set the current track id, without further track info
+			activity.trackId = audioItem.trackId;
+			activity.artist = "";
+			activity.album = "";
+			activity.albumArtUrl = "";
+			activity.extraInfo = "";
+			activity.title = audioItem.title;
+
+			activity.updateTrackViews();
+			activity.trackInfoReady = true;
+
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Failure path: trackId, the other fields and trackInfoReady stay as they were.
+	 */
+	static final class TrackInfoError implements Runnable
+	{
+		final Audioplayer_1597913152_f18c0c53b6 activity;
+
+		TrackInfoError(Audioplayer_1597913152_f18c0c53b6 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			// tell the user the track info could not be retrieved
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

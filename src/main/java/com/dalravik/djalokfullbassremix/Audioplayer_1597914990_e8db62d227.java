@@ -1,6 +1,7 @@
 package com.dalravik.djalokfullbassremix;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the playlist e8db62d227, kept by its playlist service P5. Dialog 2 shows the
@@ -47,25 +48,25 @@ public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item)
 	{
-		return new Audioplayer_1597914990_e8db62d227$17(this, item);
+		return new TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFallback(AudioItem item)
 	{
-		return new Audioplayer_1597914990_e8db62d227$18(this, item);
+		return new TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable trackInfoError()
 	{
-		return new Audioplayer_1597914990_e8db62d227$19(this);
+		return new TrackInfoError(this);
 	}
 
 	@Override
 	AudioItemResolver.Listener resolverListener(AudioItem item)
 	{
-		return new Audioplayer_1597914990_e8db62d227$16(this, item);
+		return new ResolverListener(this, item);
 	}
 
 	@Override
@@ -77,5 +78,152 @@ public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 	void updateTrackViews()
 	{
 		showTrackViews(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
+	}
+
+	/**
+	 * Load callback tied to the AudioItem captured at construction, so the result reaches the outer
+	 * player with its item.
+	 */
+	static final class ResolverListener implements AudioItemResolver.Listener {
+
+		final AudioItem item;
+		final Audioplayer_1597914990_e8db62d227 outer;
+
+		ResolverListener(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227, AudioItem audioitem)
+		{
+			super();
+
+			this.outer = audioplayer_1597914990_e8db62d227;
+			this.item = audioitem;
+		}
+
+		@Override
+		public final void onResolved(ResolvedAudio result)
+		{
+			outer.processTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only error codes -1 and -3 keep the message
+			switch(i)
+			{
+			// Any other code is dropped, and lastErrorMessage keeps its earlier value.
+			case -1:
+			case -3:
+				outer.lastErrorMessage = s;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the outer player's info fields from the track info, then shows dialog 2 after removing
+	 * dialog 3.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+
+		final AudioItem item;
+		final Audioplayer_1597914990_e8db62d227 outer;
+
+		TrackInfoCallback(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227, AudioItem audioitem)
+		{
+			super();
+			outer = audioplayer_1597914990_e8db62d227;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			outer.removeDialog(3);
+
+			outer.clearTrackInfo();
+
+			outer.infoTitle = item.title;
+			// Without track info, artist, album and genre are blanked so values from an earlier
+			// item do not show.
+			if (trackinfo != null)
+			{
+				outer.infoArtist = trackinfo.artist;
+				outer.infoAlbum = trackinfo.album;
+				outer.infoGenre = trackinfo.genre;
+			}
+			else
+			{
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoGenre = "";
+			}
+			outer.infoComment = "";
+			outer.infoDescription = item.description;
+
+			outer.updateTrackViews();
+			outer.trackInfoShown = true;
+
+			outer.resetPlayback();
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the item's title and description, leaving artist,
+	 * album, genre and comment blank.
+	 */
+	static final class TrackInfoFallback implements Runnable
+	{
+
+		final AudioItem item;
+		final Audioplayer_1597914990_e8db62d227 outer;
+
+		TrackInfoFallback(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227, AudioItem audioitem)
+		{
+			super();
+			outer = audioplayer_1597914990_e8db62d227;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+
+			outer.clearTrackInfo();
+			outer.resetPlayback();
+
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+			outer.infoComment = "";
+			outer.infoDescription = item.description;
+
+			outer.updateTrackViews();
+			outer.trackInfoShown = true;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows the message as a toast with duration 1, which is Toast.LENGTH_LONG.
+	 */
+	static final class TrackInfoError implements Runnable
+	{
+		final Audioplayer_1597914990_e8db62d227 outer;
+
+		TrackInfoError(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227)
+		{
+			super();
+			outer = audioplayer_1597914990_e8db62d227;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
  * track's path.
  */
 public class Audioplayer_1597912242_b85b043315 extends PlayerActivity {
-    /** Kept by the resolver listener for the error codes -1 and -3. */
+    /** Kept by the resolver listener for the error codes ERROR_NOT_AUDIO and ERROR_UNREACHABLE. */
     String errorItemDesc;
     String infoTitle;
     String infoArtist;
@@ -90,7 +90,7 @@ public class Audioplayer_1597912242_b85b043315 extends PlayerActivity {
         @Override
         public final void onError(String itemDesc, final int errorCode) {
             // only these error codes keep the failed item's description
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == AudioItemResolver.ERROR_UNREACHABLE || errorCode == AudioItemResolver.ERROR_NOT_AUDIO) {
                 // Other error codes leave the previously stored description unchanged.
                 activity.errorItemDesc = itemDesc;
             }
@@ -174,8 +174,8 @@ public class Audioplayer_1597912242_b85b043315 extends PlayerActivity {
         @Override
         public final void run() {
             activity.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is dismissed first.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

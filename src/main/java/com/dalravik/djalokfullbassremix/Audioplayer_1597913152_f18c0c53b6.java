@@ -9,7 +9,7 @@ import android.widget.Toast;
  */
 public class Audioplayer_1597913152_f18c0c53b6 extends PlayerActivity
 {
-	/** Kept by the resolver listener for the codes -1 and -3. */
+	/** Kept by the resolver listener for the codes ERROR_NOT_AUDIO and ERROR_UNREACHABLE. */
 	String errorMessage;
 	String trackId;
 	String artist;
@@ -103,8 +103,8 @@ public class Audioplayer_1597913152_f18c0c53b6 extends PlayerActivity
 		@Override
 		public final void onError(String errorMessage, int code)
 		{
-			// only the codes -3 and -1 keep the message
-			if(code == -3 || code == -1)
+			// only these codes keep the message
+			if(code == AudioItemResolver.ERROR_UNREACHABLE || code == AudioItemResolver.ERROR_NOT_AUDIO)
 			{
 				activity.errorMessage = errorMessage;
 			}
@@ -127,7 +127,7 @@ public class Audioplayer_1597913152_f18c0c53b6 extends PlayerActivity
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo bandcampTrack)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			activity.removeDialog(3);
 
@@ -138,11 +138,11 @@ public class Audioplayer_1597913152_f18c0c53b6 extends PlayerActivity
 
 			// Null info clears artist, album and art URL to empty strings instead of keeping the
 			// previous track's values.
-			if(bandcampTrack != null)
+			if(trackInfo != null)
 			{
-				activity.artist = bandcampTrack.artist;
-				activity.album = bandcampTrack.album;
-				activity.albumArtUrl = bandcampTrack.albumArtUrl;
+				activity.artist = trackInfo.artist;
+				activity.album = trackInfo.album;
+				activity.albumArtUrl = trackInfo.albumArtUrl;
 			}
 			else
 			{

@@ -8,7 +8,7 @@ import android.text.format.DateUtils;
  * track's name, the title from its tags and its duration.
  */
 public class Audioplayer_1597914178_0867ddce4b extends PlayerActivity {
-    /** Kept by the resolver callback for the codes -1 and -3. */
+    /** Kept by the resolver callback for the codes ERROR_NOT_AUDIO and ERROR_UNREACHABLE. */
     String lastErrorMessage;
     String trackName;
     String trackTitle;

@@ -9,7 +9,7 @@ import android.widget.Toast;
  */
 public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 {
-	/** Kept by the resolver listener for the codes -1 and -3. */
+	/** Kept by the resolver listener for the codes ERROR_NOT_AUDIO and ERROR_UNREACHABLE. */
 	String lastErrorMessage;
 	String infoTitle;
 	String infoArtist;
@@ -89,12 +89,10 @@ public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 		final AudioItem item;
 		final Audioplayer_1597914990_e8db62d227 outer;
 
-		ResolverListener(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227, AudioItem audioitem)
+		ResolverListener(Audioplayer_1597914990_e8db62d227 outer, AudioItem item)
 		{
-			super();
-
-			this.outer = audioplayer_1597914990_e8db62d227;
-			this.item = audioitem;
+			this.outer = outer;
+			this.item = item;
 		}
 
 		@Override
@@ -104,15 +102,15 @@ public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String message, int errorCode)
 		{
-			// Only error codes -1 and -3 keep the message
-			switch(i)
+			// Only these error codes keep the message
+			switch(errorCode)
 			{
 			// Any other code is dropped, and lastErrorMessage keeps its earlier value.
-			case -1:
-			case -3:
-				outer.lastErrorMessage = s;
+			case AudioItemResolver.ERROR_NOT_AUDIO:
+			case AudioItemResolver.ERROR_UNREACHABLE:
+				outer.lastErrorMessage = message;
 				break;
 			}
 		}
@@ -128,15 +126,14 @@ public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 		final AudioItem item;
 		final Audioplayer_1597914990_e8db62d227 outer;
 
-		TrackInfoCallback(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227, AudioItem audioitem)
+		TrackInfoCallback(Audioplayer_1597914990_e8db62d227 outer, AudioItem item)
 		{
-			super();
-			outer = audioplayer_1597914990_e8db62d227;
-			item = audioitem;
+			this.outer = outer;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			outer.removeDialog(3);
 
@@ -145,11 +142,11 @@ public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 			outer.infoTitle = item.title;
 			// Without track info, artist, album and genre are blanked so values from an earlier
 			// item do not show.
-			if (trackinfo != null)
+			if (trackInfo != null)
 			{
-				outer.infoArtist = trackinfo.artist;
-				outer.infoAlbum = trackinfo.album;
-				outer.infoGenre = trackinfo.genre;
+				outer.infoArtist = trackInfo.artist;
+				outer.infoAlbum = trackInfo.album;
+				outer.infoGenre = trackInfo.genre;
 			}
 			else
 			{
@@ -178,11 +175,10 @@ public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 		final AudioItem item;
 		final Audioplayer_1597914990_e8db62d227 outer;
 
-		TrackInfoFallback(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227, AudioItem audioitem)
+		TrackInfoFallback(Audioplayer_1597914990_e8db62d227 outer, AudioItem item)
 		{
-			super();
-			outer = audioplayer_1597914990_e8db62d227;
-			item = audioitem;
+			this.outer = outer;
+			this.item = item;
 		}
 
 		@Override
@@ -207,23 +203,22 @@ public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 	}
 
 	/**
-	 * Removes dialog 3 and shows the message as a toast with duration 1, which is Toast.LENGTH_LONG.
+	 * Removes dialog 3 and shows the message as a long toast.
 	 */
 	static final class TrackInfoError implements Runnable
 	{
 		final Audioplayer_1597914990_e8db62d227 outer;
 
-		TrackInfoError(Audioplayer_1597914990_e8db62d227 audioplayer_1597914990_e8db62d227)
+		TrackInfoError(Audioplayer_1597914990_e8db62d227 outer)
 		{
-			super();
-			outer = audioplayer_1597914990_e8db62d227;
+			this.outer = outer;
 		}
 
 		@Override
 		public final void run()
 		{
 			outer.removeDialog(3);
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

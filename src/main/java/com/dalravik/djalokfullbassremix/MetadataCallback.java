@@ -4,10 +4,9 @@ package com.dalravik.djalokfullbassremix;
     final Audioplayer_1597914178_0867ddce4b activity;
     final AudioItem item;
 
-    /*package*/ MetadataCallback(Audioplayer_1597914178_0867ddce4b audioplayer_1597914178_0867ddce4b, AudioItem audioItem) {
-        super();
-        this.activity = audioplayer_1597914178_0867ddce4b;
-        this.item = audioItem;
+    /*package*/ MetadataCallback(Audioplayer_1597914178_0867ddce4b activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -8,10 +8,9 @@ package com.dalravik.djalokfullbassremix;
     final Audioplayer_1597914178_0867ddce4b activity;
     final AudioItem item;
 
-    /*package*/ ResolverCallback(Audioplayer_1597914178_0867ddce4b audioplayer_1597914178_0867ddce4b, AudioItem audioItem) {
-        super();
-        this.activity = audioplayer_1597914178_0867ddce4b;
-        this.item = audioItem;
+    /*package*/ ResolverCallback(Audioplayer_1597914178_0867ddce4b activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -23,14 +22,14 @@ package com.dalravik.djalokfullbassremix;
     }
 
     /**
-     * Called on errors; keeps the message for the codes -1 and -3.
+     * Called on errors; keeps the message for the codes ERROR_NOT_AUDIO and ERROR_UNREACHABLE.
      */
     @Override
     public final void onError(String message, int responseCode) {
-        // Codes other than -1 and -3 are ignored. Stored messages overwrite earlier ones.
+        // Other codes are ignored. Stored messages overwrite earlier ones.
         switch (responseCode) {
-            case -1:
-            case -3:
+            case AudioItemResolver.ERROR_NOT_AUDIO:
+            case AudioItemResolver.ERROR_UNREACHABLE:
                 this.activity.lastErrorMessage = message;
                 return;
         }

@@ -5,9 +5,8 @@ import android.widget.Toast;
 /*package*/ final class TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1597914178_0867ddce4b activity;
 
-    /*package*/ TrackInfoErrorRunnable(Audioplayer_1597914178_0867ddce4b audioplayer_1597914178_0867ddce4b) {
-        super();
-        this.activity = audioplayer_1597914178_0867ddce4b;
+    /*package*/ TrackInfoErrorRunnable(Audioplayer_1597914178_0867ddce4b activity) {
+        this.activity = activity;
     }
 
     @Override

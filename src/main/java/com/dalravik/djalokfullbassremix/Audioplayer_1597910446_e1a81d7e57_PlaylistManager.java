@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -311,8 +312,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(BROADCAST_EXTRA_FILENAME_NAME);
-                // 86400000 ms is 24 hours.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -458,7 +458,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED_EVENT);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Update the loaded property before sending this message to other components.
             loadedPlaylist = playlist;
@@ -472,7 +472,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
     private void broadcastNotLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_EVENT);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(BROADCAST_EXTRA_STATUS_NAME, status.name());
         intent.putExtra(BROADCAST_EXTRA_FILENAME_NAME, filename);
@@ -484,7 +484,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED_EVENT);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Update the loaded property before sending this message to other components.
             loadedPlaylist = playlist;
@@ -497,7 +497,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
     private void broadcastSaved(final String savedFilename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED_EVENT);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(BROADCAST_EXTRA_FILENAME_NAME, savedFilename);
 
@@ -507,7 +507,7 @@ public class Audioplayer_1597910446_e1a81d7e57_PlaylistManager extends IntentSer
     private void broadcastError(final String failedFilename, final String failedPlaylistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR_EVENT);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The status name carries the failure reason. The filename and id extras are added only
         // when they are non-null.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -153,7 +154,7 @@ public class Audioplayer_1597912242_b85b043315_PlaylistManager extends IntentSer
 				String filePath = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms (24 h) when the extra is absent. loadIntent always
 				// passes 0, which turns the age check off.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(filePath != null && !"".equals(filePath))
 				{

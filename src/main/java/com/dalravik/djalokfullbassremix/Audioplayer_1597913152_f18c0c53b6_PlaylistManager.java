@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,7 +23,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
     * Serves as the action and broadcast prefix and also as the shared preferences file name.
     * Changing it orphans the stored status.
     */
-   private static final String C = "com.dalravik.djalokfullbassremix.Audioplayer_1597913152_f18c0c53b6.PlaylistManager";
+   private static final String PREF_NAME = "com.dalravik.djalokfullbassremix.Audioplayer_1597913152_f18c0c53b6.PlaylistManager";
    /**
     * Extras use a different prefix from the actions and broadcasts.
     */
@@ -32,10 +33,10 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
    private static final String PREF_STATUS = "STATUS";
 
    // Intent actions
-   private static final String ACTION_CANCEL = C + ".action.CANCEL";
-   private static final String ACTION_EXPAND = C + ".action.EXPAND";
-   private static final String ACTION_LOAD = C + ".action.LOAD";
-   private static final String ACTION_SAVE = C + ".action.SAVE";
+   private static final String ACTION_CANCEL = PREF_NAME + ".action.CANCEL";
+   private static final String ACTION_EXPAND = PREF_NAME + ".action.EXPAND";
+   private static final String ACTION_LOAD = PREF_NAME + ".action.LOAD";
+   private static final String ACTION_SAVE = PREF_NAME + ".action.SAVE";
 
    // Intent extras
    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
@@ -49,11 +50,11 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
 
    // Broadcast actions
-   private static final String BROADCAST_ERROR = C + ".broadcast.ERROR";
-   private static final String BROADCAST_PLAYLIST_LOADED = C + ".broadcast.PLAYLIST_LOADED";
-   private static final String BROADCAST_PLAYLIST_EXPANDED = C + ".broadcast.PLAYLIST_EXPANDED";
-   private static final String BROADCAST_PLAYLIST_NOT_LOADED = C + ".broadcast.PLAYLIST_NOT_LOADED";
-   private static final String BROADCAST_PLAYLIST_SAVED = C + ".broadcast.PLAYLIST_SAVED";
+   private static final String BROADCAST_ERROR = PREF_NAME + ".broadcast.ERROR";
+   private static final String BROADCAST_PLAYLIST_LOADED = PREF_NAME + ".broadcast.PLAYLIST_LOADED";
+   private static final String BROADCAST_PLAYLIST_EXPANDED = PREF_NAME + ".broadcast.PLAYLIST_EXPANDED";
+   private static final String BROADCAST_PLAYLIST_NOT_LOADED = PREF_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
+   private static final String BROADCAST_PLAYLIST_SAVED = PREF_NAME + ".broadcast.PLAYLIST_SAVED";
 
    private LocalBroadcastManager broadcaster;
    /**
@@ -67,7 +68,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
     */
    private static Playlist loadedPlaylist;
    private volatile Playlist.PlaylistExpander playlistExpander;
-   private volatile Playlist.PlaylistLoader playlistFile;
+   private volatile Playlist.PlaylistLoader playlistLoader;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
    /**
@@ -75,7 +76,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
     */
    public static String getActionPrefix()
    {
-      return C + ".";
+      return PREF_NAME + ".";
    }
 
    public Audioplayer_1597913152_f18c0c53b6_PlaylistManager()
@@ -96,10 +97,10 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
    static Intent createLoadIntent(Context context, String source)
    {
       Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1597913152_f18c0c53b6_PlaylistManager.class);
-      result.putExtra(Audioplayer_1597913152_f18c0c53b6_PlaylistManager.EXTRA_FILENAME, source);
+      result.putExtra(EXTRA_FILENAME, source);
       // 0 turns off the age check in loadPlaylist. A LOAD intent without this extra gets the
       // one-day default instead.
-      result.putExtra(Audioplayer_1597913152_f18c0c53b6_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l); // 0: no age limit
+      result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0: no age limit
       return result;
    }
 
@@ -118,17 +119,17 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
       // Null means cancelled, failed, stale, missing or unreadable. If the loader reports cancel
       // without throwing, the status is left as it was; a failure sets ERROR_LOADING.
       Playlist result = null;
-      playlistFile = new Playlist.PlaylistLoader();
-      if (playlistFile != null)
+      playlistLoader = new Playlist.PlaylistLoader();
+      if (playlistLoader != null)
       {
          try
          {
             // Taken before loading, so the time spent loading is not counted in the age.
             final long now = System.currentTimeMillis();
-            playlistFile.load(this, source);
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+            playlistLoader.load(this, source);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
             {
-               final long age = now - playlistFile.timestamp;
+               final long age = now - playlistLoader.timestamp;
                // With a limit of 86400000 and a timestamp 25 hours old, age is 90000000, so the
                // playlist is STALE. A timestamp in the future also counts as stale. A limit of 0
                // or less skips the check.
@@ -138,12 +139,12 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                }
                else
                {
-                  result = playlistFile.createPlaylist(this);
+                  result = playlistLoader.createPlaylist(this);
                   updateStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(result);
                }
             }
-            else if (playlistFile.isFailed())
+            else if (playlistLoader.isFailed())
             {
                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -170,7 +171,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
       // Stays UNKNOWN when the key has never been written. valueOf throws on a stored name that is
       // not an enum constant, so renaming constants breaks stored values.
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences(C, Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
       if (prefs != null)
       {
          if (prefs.contains(PREF_STATUS))
@@ -210,12 +211,12 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
          updateStatus(PlaylistStatus.SAVING);
          // Replaces the loader so cancel and onDestroy see this save. onDestroy leaves it alone
          // while the status is SAVING.
-         playlistFile = new Playlist.PlaylistLoader(playlist);
-         if (playlistFile != null)
+         playlistLoader = new Playlist.PlaylistLoader(playlist);
+         if (playlistLoader != null)
          {
             try
             {
-               playlistFile.save(this, uriString);
+               playlistLoader.save(this, uriString);
                updateStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(uriString);
                error = false;
@@ -330,10 +331,10 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
    public void onDestroy()
    {
       // A running save is not cancelled
-      if (status != PlaylistStatus.SAVING && playlistFile != null
-            && (playlistFile.isPending() || playlistFile.isRunning()))
+      if (status != PlaylistStatus.SAVING && playlistLoader != null
+            && (playlistLoader.isPending() || playlistLoader.isRunning()))
       {
-         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
       {
@@ -358,7 +359,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
             updateStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // The one-day default applies only when the extra is absent.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName))
             {
                updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -369,7 +370,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                Playlist playlist = loadPlaylist(fileName, maxAge);
                // Cancellation is checked after loading and wins over a loaded playlist, which is
                // then discarded.
-               if (cancelRequested || (playlistFile != null && playlistFile.isCancelled())
+               if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled())
                      || (playlistExpander != null && playlistExpander.isCancelled()))
                {
                   updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -439,14 +440,14 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
                      if (playlistExpander != null)
                      {
                         String[] baseDescriptions = resources.getStringArray(descriptionsResId);
-                        String[] filesNotForState = resources.getStringArray(filesResId);
+                        String[] baseFiles = resources.getStringArray(filesResId);
                         String[] baseTitles = resources.getStringArray(titlesResId);
                         String[] baseTrackTypes = resources.getStringArray(trackTypesResId);
                         playlistExpander.creator = inPlaylist.creator;
                         playlistExpander.annotation = inPlaylist.annotation;
                         playlistExpander.info = inPlaylist.info;
                         playlistExpander.image = inPlaylist.image;
-                        outPlaylist = playlistExpander.expand(filesNotForState, baseTitles, baseDescriptions, baseTrackTypes)
+                        outPlaylist = playlistExpander.expand(baseFiles, baseTitles, baseDescriptions, baseTrackTypes)
                               .getPlaylist();
                      }
                   }
@@ -519,9 +520,9 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
       if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
       {
          cancelRequested = true;
-         if (playlistFile != null)
+         if (playlistLoader != null)
          {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (playlistExpander != null)
          {
@@ -543,7 +544,7 @@ public class Audioplayer_1597913152_f18c0c53b6_PlaylistManager extends IntentSer
    private void storeStatus(String name, PlaylistStatus value)
    {
       // Same file name as readStatus, so both sides see one STATUS key.
-      SharedPreferences prefs = getSharedPreferences(C, Context.MODE_PRIVATE);
+      SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
       if (prefs != null)
       {
          SharedPreferences.Editor edit = prefs.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,11 +76,11 @@ public class Audioplayer_1597914178_0867ddce4b_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(KEY_STATUS))
-				storedStatus = Enum.valueOf(PlaylistStatus.class, prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+				storedStatus = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return storedStatus;
@@ -163,7 +164,7 @@ public class Audioplayer_1597914178_0867ddce4b_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default maximum age is one day
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || filename.equals(""))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -235,7 +236,7 @@ public class Audioplayer_1597914178_0867ddce4b_PlaylistManager extends IntentSer
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename still passes the "" test here. savePlaylist then rejects it
 					// and reports ERROR_SAVING.
-					boolean saveAfterExpanding = 	(!"".equals(filename) & 
+					boolean saveAfterExpanding = 	(!"".equals(filename) && 
 													intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					// Expand
@@ -449,7 +450,7 @@ public class Audioplayer_1597914178_0867ddce4b_PlaylistManager extends IntentSer
 
 	private void storeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

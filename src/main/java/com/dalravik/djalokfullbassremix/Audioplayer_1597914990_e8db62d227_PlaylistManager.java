@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -256,7 +257,7 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without this extra, playlists older than 24 hours (86400000 ms) are STALE.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // default: 24h
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Cancellation wins over a loaded playlist. The result is dropped and
@@ -305,12 +306,11 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.creator = source.creator;
-                                playlistExpander.annotation = source.annotation;
-                                playlistExpander.info = source.info;
-                                playlistExpander.image = source.image;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.creator = source.creator;
+                                expander.annotation = source.annotation;
+                                expander.info = source.info;
+                                expander.image = source.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -377,8 +377,7 @@ public class Audioplayer_1597914990_e8db62d227_PlaylistManager extends IntentSer
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING, or
-        // LOADING when the loader fails without an exception.
+        // Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         // Send result intent

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -71,8 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDelta = newDelta;
             }
             return result;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -80,14 +77,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
-        recyclerViewRef = new WeakReference(view);
+        recyclerViewRef = new WeakReference<RecyclerView>(view);
         super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
-        recyclerViewRef = new WeakReference(null);
+        recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
     @Override
@@ -115,11 +112,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removed first so the listener runs once, since the setSpanCount below triggers
             // another layout.
-            View view = recyclerView;
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.widget.Toast;
 
 /**
- * Player screen of the playlist b85b043315, kept by its playlist service P2. Dialog 2 shows the
- * track's path.
+ * Player screen of the playlist b85b043315, kept by its playlist service
+ * Audioplayer_1597912242_b85b043315_PlaylistManager. Dialog 2 shows the track's path.
  */
 public class Audioplayer_1597912242_b85b043315 extends PlayerActivity {
     /** Kept by the resolver listener for the error codes ERROR_NOT_AUDIO and ERROR_UNREACHABLE. */

@@ -4,8 +4,9 @@ import android.content.Intent;
 import android.widget.Toast;
 
 /**
- * Player screen of the playlist f18c0c53b6, kept by its playlist service P3. Dialog 2 shows the
- * album art's address and the track's id.
+ * Player screen of the playlist f18c0c53b6, kept by its playlist service
+ * Audioplayer_1597913152_f18c0c53b6_PlaylistManager. Dialog 2 shows the album art's address and
+ * the track's id.
  */
 public class Audioplayer_1597913152_f18c0c53b6 extends PlayerActivity
 {

@@ -4,8 +4,9 @@ import android.content.Intent;
 import android.text.format.DateUtils;
 
 /**
- * Player screen of the playlist 0867ddce4b, kept by its playlist service P4. Dialog 2 shows the
- * track's name, the title from its tags and its duration.
+ * Player screen of the playlist 0867ddce4b, kept by its playlist service
+ * Audioplayer_1597914178_0867ddce4b_PlaylistManager. Dialog 2 shows the track's name, the title
+ * from its tags and its duration.
  */
 public class Audioplayer_1597914178_0867ddce4b extends PlayerActivity {
     /** Kept by the resolver callback for the codes ERROR_NOT_AUDIO and ERROR_UNREACHABLE. */

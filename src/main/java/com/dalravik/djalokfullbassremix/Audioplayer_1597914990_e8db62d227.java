@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.widget.Toast;
 
 /**
- * Player screen of the playlist e8db62d227, kept by its playlist service P5. Dialog 2 shows the
- * track's description.
+ * Player screen of the playlist e8db62d227, kept by its playlist service
+ * Audioplayer_1597914990_e8db62d227_PlaylistManager. Dialog 2 shows the track's description.
  */
 public class Audioplayer_1597914990_e8db62d227 extends PlayerActivity
 {

@@ -45,11 +45,11 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> services() {
         return Arrays.asList(new Object[][] {
-                {"P1", Audioplayer_1597910446_e1a81d7e57_PlaylistManager.class},
-                {"P2", Audioplayer_1597912242_b85b043315_PlaylistManager.class},
-                {"P3", Audioplayer_1597913152_f18c0c53b6_PlaylistManager.class},
-                {"P4", Audioplayer_1597914178_0867ddce4b_PlaylistManager.class},
-                {"P5", Audioplayer_1597914990_e8db62d227_PlaylistManager.class}});
+                {"e1a81d7e57", Audioplayer_1597910446_e1a81d7e57_PlaylistManager.class},
+                {"b85b043315", Audioplayer_1597912242_b85b043315_PlaylistManager.class},
+                {"f18c0c53b6", Audioplayer_1597913152_f18c0c53b6_PlaylistManager.class},
+                {"0867ddce4b", Audioplayer_1597914178_0867ddce4b_PlaylistManager.class},
+                {"e8db62d227", Audioplayer_1597914990_e8db62d227_PlaylistManager.class}});
     }
 
     private final Class<? extends IntentService> service;
